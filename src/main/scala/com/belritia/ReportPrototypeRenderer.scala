@@ -345,7 +345,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
    * Returns Some so the result can be passed directly as a table's optional download. The name
    * parameter here is the download label and hides the report name.
    */
-  def writeFile(name: String, fileName: String,json: JsValue) = {
+  def writeFile(name: String, fileName: String,json: JsValue): Option[DownLoadFile] = {
     writeFile(fileName: String, Json.prettyPrint(json))
     Some(DownLoadFile(name, fileName))
   }

@@ -1,0 +1,3 @@
+package com.belritia.oanode.common
+
+case class HostPort(host: String, port: Int)
