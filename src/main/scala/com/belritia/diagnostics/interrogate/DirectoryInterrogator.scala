@@ -43,22 +43,22 @@ class DirectoryInterrogator(conn:Connection, timeout:Duration, types:Seq[Type], 
                   // The item count is always recorded; the DataSet itself is kept only when
                   // recordItems is set.
                   dirData.copy(summary = dirData.summary.copy(probe = dataSet.getItems.size()),
-                                probe = if(recordItems) Some(dataSet) else None)
+                                probe = if(recordItems) Some(encoder.encode(dataSet)) else None)
                 }
   
                 case ENTITY => {
                   dirData.copy(summary = dirData.summary.copy(entity = dataSet.getItems.size()),
-                                entity = if(recordItems) Some(dataSet) else None)
+                                entity = if(recordItems) Some(encoder.encode(dataSet)) else None)
                 }
   
                 case SAMPLER => {
                   dirData.copy(summary = dirData.summary.copy(sampler = dataSet.getItems.size()),
-                                sampler = if(recordItems)  Some(dataSet) else None)
+                                sampler = if(recordItems)  Some(encoder.encode(dataSet)) else None)
                 }
   
                 case DATAVIEW ⇒ {
                   dirData.copy(summary = dirData.summary.copy(dataview = dataSet.getItems.size()),
-                                dataview =  if(recordItems)  Some(dataSet) else None)
+                                dataview =  if(recordItems)  Some(encoder.encode(dataSet)) else None)
                 }
 
                 case _ => dirData
