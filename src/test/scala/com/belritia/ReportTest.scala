@@ -66,6 +66,8 @@ class ReportTest {
       "failed_cons_config.html", "sysprops.html", "env.html", "config-first.html", "lib/jquery.dataTables.min.js")
       .foreach(file => assertTrue(file, new File(dir, file).exists))
     assertTrue(page("fail_cons.html").contains("""["localhost",7199]"""))
+    // the gateways index's link reads host and port from the first two columns
+    assertTrue(page("gateways_index.html").contains("""[["localhost",7101,"ALPHA",3,1,1,2,50,50,2,0,0]"""))
     assertTrue(page("gateways_index.html").contains("""<a href="localhost-7101.html">ALPHA (2)</a>"""))
 
     val download = Json.parse(page("json/gateway_size_data.json")).as[JsArray].value

@@ -37,7 +37,7 @@ case class DataTableSnippet(tables: TableData*) extends Template {
 
   def render: String = tables.zipWithIndex.map { case (table, index) =>
     val rows = table.data.value.collect { case row: JsObject => row }
-    val names = rows.flatMap(_.keys).distinct
+    val names = rows.flatMap(_.fields.map(_._1)).distinct
     val options = names.map(name => table.options.columns.filter(_.name == name))
     val columns = names.zip(options).map { case (name, opts) =>
       Json.obj("title" -> escape(name), "visible" -> opts.forall(_.visible), "defaultContent" -> "")

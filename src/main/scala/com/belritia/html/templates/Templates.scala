@@ -51,7 +51,7 @@ case class BootstrapDashboardPage(
        |.sidebar { position: fixed; top: 51px; bottom: 0; left: 0; padding: 20px 0; overflow-y: auto; background-color: #f5f5f5; border-right: 1px solid #eee; }
        |.sidebar .nav > li > a { padding: 6px 20px; word-break: break-all; }
        |.sidebar .nav > .active > a { color: #fff; background-color: #428bca; }
-       |.main { padding: 20px; }
+       |.main { padding: 0 20px; }
        |</style>
        |</head>
        |<body>
