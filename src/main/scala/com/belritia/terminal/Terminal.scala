@@ -29,7 +29,7 @@ trait Terminal extends Loggable {
     log.error(message, e)
   }
 
-  def error(e: Throwable): Unit = error(s"${e.getMessage}", e)
+  def error(e: Throwable): Unit = error(e.getMessage, e)
 
   /** Rewrites the current console line with the fraction shown as a percentage. */
   def progress(fraction: Float, message: String): Unit =

@@ -20,7 +20,10 @@ class DiagnosticsAppConfigTest {
     DiagnosticsAppConfig.load
   }
 
-  @After def clear(): Unit = properties.foreach(System.clearProperty)
+  @After def clear(): Unit = {
+    properties.foreach(System.clearProperty)
+    ConfigFactory.invalidateCaches()
+  }
 
   @Test def gatewayFilesMergeWithTheInlineGateways(): Unit = {
     val dir = tempDir()
