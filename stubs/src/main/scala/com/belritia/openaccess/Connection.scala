@@ -2,9 +2,7 @@
 // sending each as a line of JSON and handing the answers for it to its callback.
 package com.belritia.openaccess
 
-import java.io.{BufferedReader, InputStreamReader, OutputStreamWriter, PrintWriter}
 import java.net.Socket
-import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
@@ -29,28 +27,17 @@ trait Closable {
 }
 
 class Connection private[openaccess] (socket: Socket) {
-  private val out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream, UTF_8), true)
+  private val lines = new JsonLines(socket)
   private val ids = new AtomicLong
   private val handlers = new ConcurrentHashMap[Long, JsValue => Unit]
 
-  private val reader = new Thread(new Runnable {
-    def run(): Unit = {
-      val in = new BufferedReader(new InputStreamReader(socket.getInputStream, UTF_8))
-      try {
-        Iterator.continually(in.readLine()).takeWhile(_ != null).foreach { line =>
-          val message = Json.parse(line)
-          Option(handlers.get((message \ "id").as[Long])).foreach(_(message))
-        }
-      } catch {
-        case _: java.io.IOException => // closed
-      }
-      val closed = Json.obj("error" -> "Connection closed")
-      handlers.values.asScala.foreach(_(closed))
-      handlers.clear()
-    }
-  }, "openaccess-connection")
-  reader.setDaemon(true)
-  reader.start()
+  lines.receive("openaccess-connection") { message =>
+    Option(handlers.get((message \ "id").as[Long])).foreach(_(message))
+  } {
+    val closed = Json.obj("error" -> "Connection closed")
+    handlers.values.asScala.foreach(_(closed))
+    handlers.clear()
+  }
 
   /** Starts the query; its answers go to the callback until the returned execution is closed. */
   def execute[T](query: Query[T], callback: Callback[T]): Closable = {
@@ -63,15 +50,11 @@ class Connection private[openaccess] (socket: Socket) {
           data.fold(callback.error, callback.callback)
       }
     })
-    send(Json.obj("id" -> id, "query" -> query.toJson))
+    lines.send(Json.obj("id" -> id, "query" -> query.toJson))
     new Closable {
-      def close(): Unit = if (handlers.remove(id) != null) send(Json.obj("id" -> id, "close" -> true))
+      def close(): Unit = if (handlers.remove(id) != null) lines.send(Json.obj("id" -> id, "close" -> true))
     }
   }
 
   def close(): Unit = socket.close()
-
-  private def send(message: JsObject): Unit = out.synchronized {
-    out.println(Json.stringify(message))
-  }
 }

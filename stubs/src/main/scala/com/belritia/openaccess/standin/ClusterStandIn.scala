@@ -4,11 +4,11 @@
 // Run: java -cp target/diagnostics.jar com.belritia.openaccess.standin.ClusterStandIn ESTATE_FILE PORT
 package com.belritia.openaccess.standin
 
-import java.io.{BufferedReader, Closeable, File, InputStreamReader, OutputStreamWriter, PrintWriter}
+import java.io.{Closeable, File}
 import java.net.{InetAddress, ServerSocket, Socket}
-import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.{ConcurrentHashMap, Executors, Future, ThreadFactory, TimeUnit}
 
+import com.belritia.openaccess.JsonLines
 import com.belritia.openaccess.xpath.{XPath, XPathBuilder, XPathParser}
 import com.typesafe.config.{Config, ConfigFactory, ConfigObject, ConfigRenderOptions, ConfigValueFactory}
 import play.api.libs.json.{JsObject, JsValue, Json}
@@ -22,20 +22,13 @@ object ClusterStandIn {
     println(s"OpenAccess stand-in cluster listening on localhost:${standIn.port}")
     standIn.awaitClose()
   }
-
-  private[standin] def daemon(name: String)(body: => Unit): Thread = {
-    val thread = new Thread(new Runnable { def run(): Unit = body }, name)
-    thread.setDaemon(true)
-    thread.start()
-    thread
-  }
 }
 
 /** An item of a connected gateway's directory; dataviews carry their estate entry and sample interval. */
 private case class Item(path: XPath, properties: Map[String, String], dataview: Option[Config] = None, interval: Int = 0)
 
 class ClusterStandIn(estate: Config, requestedPort: Int) extends Closeable {
-  import ClusterStandIn.daemon
+  import JsonLines.daemon
 
   private val server = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress)
   val port: Int = server.getLocalPort
@@ -125,22 +118,16 @@ class ClusterStandIn(estate: Config, requestedPort: Int) extends Closeable {
     if (connected != before) clients.asScala.foreach(_.resendDataSets())
   }
 
-  private class Client(val socket: Socket) {
-    private val out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream, UTF_8), true)
+  private class Client(socket: Socket) extends JsonLines(socket) {
     private val dataSets = new ConcurrentHashMap[Long, String]
     private val running = new ConcurrentHashMap[Long, Future[_]]
 
-    daemon("stand-in-client") {
-      val in = new BufferedReader(new InputStreamReader(socket.getInputStream, UTF_8))
-      try Iterator.continually(in.readLine()).takeWhile(_ != null).foreach(line => handle(Json.parse(line)))
-      catch { case _: java.io.IOException => } // closed
+    receive("stand-in-client")(handle) {
       running.values.asScala.foreach(_.cancel(false))
       clients.remove(this)
     }
 
-    def send(id: Long, message: JsObject): Unit = out.synchronized {
-      out.println(Json.stringify(Json.obj("id" -> id) ++ message))
-    }
+    def send(id: Long, message: JsObject): Unit = send(Json.obj("id" -> id) ++ message)
 
     def resendDataSets(): Unit = dataSets.asScala.foreach { case (id, xpath) => send(id, Json.obj("data" -> itemsJson(xpath))) }
 
