@@ -41,7 +41,8 @@ class InterrogatorPrototype(config: Config, rootDir: File, name: String) extends
     val conn = OpenAccess.connect(oaUrl)
 
     info(s"${gateways.size} gateway(s) configured. Reading cluster configuration...")
-    conn.read("gateways", timeout) match {
+    // The connection is closed whether or not the configuration read succeeded, and on any error.
+    try conn.read("gateways", timeout) match {
       case Success(clusterConfig) =>
         val connAddrList = clusterConfig.getConfig.asConnectionAddrList
         info(s"Got configurations, saved ${connAddrList.size} gateway(s)")
@@ -53,6 +54,7 @@ class InterrogatorPrototype(config: Config, rootDir: File, name: String) extends
         while (iteration < iterations && version.isDefined) {
           iteration += 1
           val cfg = interrogator.process(gateways, version.get)
+          cfg.failed.foreach(e => error("Failed to write configuration", e))
           version = cfg.toOption.map(_.version)
         }
         info("Restoring original configuration...")
@@ -65,10 +67,7 @@ class InterrogatorPrototype(config: Config, rootDir: File, name: String) extends
 
       case Failure(e) =>
         error("Failed to read configuration", e)
-    }
-
-    // The connection is closed whether or not the configuration read succeeded.
-    conn.close()
+    } finally conn.close()
 
     val endTime = DateTime.now
     writer.writeInterrogationMetaData(InterrogationMetaData(
@@ -132,9 +131,9 @@ class GatewaysInterrogator(conn: Connection, settings: Config, encoder: Encoder,
       log.info(progMsg)
       val startTime = DateTime.now
       // Each write extends the config returned by the previous write, so the cluster config gains
-      // one gateway per step and carries the latest version forward. A failed write makes the next
-      // step's get throw, which escapes the fold.
-      conn.write("gateways", currTryConf.get.withGateway(connAddr), timeout).map { newConfig =>
+      // one gateway per step and carries the latest version forward. After a failed write the
+      // remaining steps write nothing and the fold yields that failure.
+      currTryConf.flatMap(currConf => conn.write("gateways", currConf.withGateway(connAddr), timeout)).map { newConfig =>
         val waitFor = conn.waitForGateway(connAddr.primary, timeout)
         val connectFinishTime = DateTime.now
         waitFor match {

@@ -29,10 +29,13 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
   val xpathFilter = List("gateway", "probe", "entity", "sampler", "dataview")
   val gatewayEntDvFilter = List("gateway", "entity", "dataview")
   val nameHostPortFilter = List("name", "host", "port")
+  // The last link opens the first page that configGroup writes, if it writes any.
   val topLinks = List(Address("Gateways", "gateways_index.html"),
                       Address("Top Hits", "top_hits.html"),
-                      Address("Errors", "fail_cons.html"),
-                      Address("System and Configuration", "success_cons_config.html"))
+                      Address("Errors", "fail_cons.html")) ++
+                 List("config" -> "success_cons_config.html", "sysprops" -> "sysprops.html", "environment" -> "env.html")
+                   .find { case (flag, _) => config.as[Boolean](s"interrogators.system.$flag") }
+                   .map { case (_, file) => Address("System and Configuration", file) }
 
   def dvSummaryColumnOptions(sortCol: String) = DataTableOptions(
           true,
@@ -274,16 +277,12 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
       }
     }
 
-    // Orders gateways by data view count, largest first. The comparison is false whenever either
-    // gateway has no directory, so those gateways are never placed ahead of another and land in no
-    // guaranteed position.
+    // Orders gateways by data view count, largest first. Gateways with no directory count as -1,
+    // so they come last.
     val sortedByDvCount = allGwData.sortWith {
       case ((_, gatewayData1), (_, gatewayData2)) =>
-        gatewayData1.directory.flatMap { dir1 =>
-          gatewayData2.directory.map { dir2 =>
-            dir1.summary.dataview > dir2.summary.dataview
-          }
-        }.getOrElse(false)
+        gatewayData1.directory.map(_.summary.dataview).getOrElse(-1) >
+          gatewayData2.directory.map(_.summary.dataview).getOrElse(-1)
     }
 
     val gwsContent =

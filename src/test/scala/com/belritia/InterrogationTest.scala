@@ -52,6 +52,8 @@ class InterrogationTest {
       assertTrue(written.asConnectionAddrList.isEmpty)
       val interrogator = new GatewaysInterrogator(conn, settings, TransparentEncoder(), new DataWriter(tempDir()))
       assertTrue(interrogator.process(List(GatewayConnectionDetails("localhost", 7101)), stored).isFailure)
+      // a failed write before the last gateway ends the pass with that failure too
+      assertTrue(interrogator.process(List(GatewayConnectionDetails("localhost", 7101), GatewayConnectionDetails("localhost", 7102)), stored).isFailure)
     } finally conn.close()
   }
 

@@ -48,7 +48,7 @@ class ReportTest {
   private def write(root: File, data: InterrogationData): Unit = {
     val writer = new DataWriter(DataReaderWriter.getDataDirectory(root, data.metaData.name))
     writer.writeInterrogationMetaData(data.metaData)
-    writer.writeConfig(data.config.get)
+    data.config.foreach(writer.writeConfig)
     data.gateways.foreach(writer.writeGatewayFile)
   }
 
@@ -73,6 +73,20 @@ class ReportTest {
     val download = Json.parse(page("json/gateway_size_data.json")).as[JsArray].value
     assertEquals(Seq(3, 1), download.map(row => (row \ "probe").as[Int]))
     assertTrue(download.forall(row => Seq("name", "host", "port").forall(field => (row \ field).isInstanceOf[JsUndefined])))
+  }
+
+  @Test def dataWithoutSettingsIsReported(): Unit = {
+    val root = tempDir()
+    write(root, estate.copy(config = None))
+    assertEquals("rep", new ReportPrototype(settings, root, "rep", Seq("first")).run.get)
+  }
+
+  @Test def gatewayPagesFollowTheDataViewCountWithoutDirectoryLast(): Unit = {
+    val gamma = gateway(GatewayConnectionDetails("localhost", 7103), "GAMMA", 1).copy(directory = None)
+    val order = data("order", gateway(beta, "BETA", 1, 20), gamma, gateway(alpha, "ALPHA", 3, 10, 40))
+    val renderer = new ReportPrototypeRenderer(settings, tempDir(), "rep", Seq(order))
+    assertEquals(Seq("gateways_index.html", "localhost-7101.html", "localhost-7102.html", "localhost-7103.html"),
+      renderer.gatewaysGroup(new DataAggregator(Seq(order))).map(_.address.file))
   }
 
   @Test def reportRefusesDuplicateGatewaysAndNoSources(): Unit = {

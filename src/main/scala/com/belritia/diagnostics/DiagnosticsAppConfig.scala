@@ -81,8 +81,8 @@ private[diagnostics] class DiagnosticsAppConfig(config: Config) {
     withMappedSysProp("oa", "openaccess")(value => s"geneos.cluster://$value")
 
   def withGwFiles(): Config =
-    // Values are split on commas without trimming, so "a, b" gives " b" with a leading space.
-    withMappedSysProp("gws", "gatewaysFiles")(_.split(",").toList.asJava)
+    // Values are split on commas and trimmed, so "a, b" gives "a" and "b".
+    withMappedSysProp("gws", "gatewaysFiles")(_.split(",").map(_.trim).toList.asJava)
 
   /**
    * Setting report turns interrogation off and uses the comma-split list as the sources.
@@ -94,7 +94,7 @@ private[diagnostics] class DiagnosticsAppConfig(config: Config) {
         value =>
           config
             .withValue("interrogate", ConfigValueFactory.fromAnyRef(false))
-            .withValue("reporting.sources", ConfigValueFactory.fromAnyRef(value.split(",").toList.asJava)))
+            .withValue("reporting.sources", ConfigValueFactory.fromAnyRef(value.split(",").map(_.trim).toList.asJava)))
       .getOrElse(config)
 
 }

@@ -13,6 +13,7 @@ import com.belritia.diagnostics.data.DataJson._
 import com.belritia.diagnostics.transform.Transformer
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
 
 import play.api.libs.json.JsError
 import play.api.libs.json.JsResult
@@ -82,7 +83,8 @@ class DataReader(transformer: Transformer = Transformer()) {
 
       val file = new File(s"${dataDir.getAbsolutePath}/${DataReaderWriter.settingsFileName}")
 
-      val config = ConfigFactory.parseFile(file)
+      // A data directory without settings gives a Failure, not an empty config.
+      val config = ConfigFactory.parseFile(file, ConfigParseOptions.defaults.setAllowMissing(false))
       config
     }
 

@@ -206,8 +206,12 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
             execution.close()
         })
         // The timeout starts now, so it covers both the wait for the first update and the whole
-        // sample. A sample as long as dataviewTimeout therefore fails.
-        Try(Await.result(promise.future, dataviewTimeout))
+        // sample. A sample as long as dataviewTimeout therefore fails. A timed-out wait fails the
+        // promise, so the execution is closed then too.
+        Try(Await.result(promise.future, dataviewTimeout)).recoverWith { case e =>
+            promise.tryFailure(e)
+            Failure(e)
+        }
     }
 
     /**

@@ -67,6 +67,7 @@ class DirectoryInterrogator(conn:Connection, timeout:Duration, types:Seq[Type], 
   
           // failed lookups leave the accumulated data unchanged
           case Failure(x) => {
+            log.error("Failed to get directory data", x)
             dirData
           }
         }

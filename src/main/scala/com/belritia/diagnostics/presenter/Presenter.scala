@@ -73,7 +73,7 @@ class Presenter(aggregator : DataAggregator) {
 				low = Some(math.min(count, stat.low.getOrElse(count))),
 				avg = Some((stat.count + count).toDouble / aggregator.gatewayCounts.size))
 		case None => 
-			EstateStatistic(name, count, Some(count), Some(count), Some(count.toDouble))
+			EstateStatistic(name, count, Some(count), Some(count), Some(count.toDouble / aggregator.gatewayCounts.size))
 	}
 	
 	def successfulConnectionsSummary = aggregator.successfulConnections.map(_.primary)

@@ -26,8 +26,10 @@ object DataSetItemJson {
 
   implicit val dataSetItemReads = new Reads[DataSetItem]{
     def reads(json:JsValue) = {
-      // Every value is kept as its JSON text, so numbers and booleans turn into strings.
+      // Strings are kept as they are; any other value is kept as its JSON text, so numbers and
+      // booleans turn into strings.
       val propsTuples = json.as[JsObject].fields.map {
+        case (k, JsString(s)) => (k, s)
         case (k,v) => (k, unquote(v.toString()))
       }
       JsSuccess(DataSetItemBuilder.builder

@@ -1,13 +1,15 @@
 package com.belritia.diagnostics.encode
 
 import com.belritia.StandIn
-import com.belritia.diagnostics.data.DataViewStatistics
+import com.belritia.diagnostics.data.{DataViewStatistics, DirectoryData}
+import com.belritia.diagnostics.data.DataJson._
 import com.belritia.diagnostics.interrogate.DirectoryInterrogator
 import com.belritia.diagnostics.presenter.Presenter
 import com.belritia.openaccess.dataset.DataSetItem.Type._
 import com.belritia.openaccess.xpath.{XPathBuilder, XPathParser}
 import org.junit.Assert._
 import org.junit.Test
+import play.api.libs.json.Json
 
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -27,6 +29,9 @@ class ObfuscationTest {
       assertEquals(1, directory.summary.probe)
       assertEquals(Map("name" -> hash("web-probe"), "hostName" -> hash("web01.example")), probe.getProperties.asScala.toMap)
       assertEquals(hash("ALPHA"), XPathParser.parse(probe.getPath).gateway.name)
+      // the hashes hold newlines, and read back from the gateway file's JSON as they were
+      val read = Json.fromJson[DirectoryData](Json.toJson(directory)).get
+      assertEquals(probe.getProperties, read.probe.get.getItems.get(0).getProperties)
     } finally conn.close()
   }
 
