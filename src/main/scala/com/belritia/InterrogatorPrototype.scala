@@ -164,7 +164,7 @@ class GatewaysInterrogator(conn: Connection, settings: Config, encoder: Encoder,
   def processDataViews(gateway: DataSetItem) = {
     if (settings.getAs[Boolean]("interrogators.dataview.enabled").getOrElse(false)) {
       val dataViewTimeout: FiniteDuration = settings.getAs[FiniteDuration]("interrogators.dataview.timeout").getOrElse(FiniteDuration(45, SECONDS))
-      val threads = settings.getAs[Int]("interrogators.dataview.threads").getOrElse(100)
+      val threads = settings.getAs[Int]("interrogators.dataview.threads").getOrElse(DataViewInterrogator.defaultThreadPoolSize)
       val sampleFixed: Option[FixedSample] = settings.getAs[FiniteDuration]("interrogators.dataview.sample.time").map(s => FixedSample(s))
       val sampleFactor: Option[IntervalFactor] = settings.getAs[Double]("interrogators.dataview.sample.factor").map { factor =>
         val factorSample = sampleFixed match {

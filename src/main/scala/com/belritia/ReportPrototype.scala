@@ -111,13 +111,13 @@ class ReportPrototype(
 
   def getConfig(dataDir: File): Try[Config] = Try {
 
-    val configFile = new File(s"${dataDir.getAbsolutePath}/settings.conf")
+    val configFile = new File(s"${dataDir.getAbsolutePath}/${DataReaderWriter.settingsFileName}")
     ConfigFactory.parseFile(configFile)
   }
 
   def getMetaDataJson(dataDir: File): Try[JsValue] = Try {
 
-    val file = new File(s"${dataDir.getAbsolutePath}/interrogation.json")
+    val file = new File(s"${dataDir.getAbsolutePath}/${DataReaderWriter.interrogationFileName}")
     Json.parse(FileUtils.readLines(file, "UTF-8").asScala.mkString("\n"))
   }
 }

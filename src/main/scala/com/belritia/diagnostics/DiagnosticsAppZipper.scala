@@ -5,6 +5,7 @@ import com.belritia.terminal.Terminal
 import com.belritia.file.FileUtil
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.util.Zip4jConstants
 import java.io.File
 
 import scala.util.Try
@@ -76,8 +77,8 @@ class DiagnosticsAppZipper(rootDir: File, overwrite: Boolean) extends Terminal {
 
   private def getZipParams(rootFolder: String): ZipParameters = {
     val parameters = new ZipParameters()
-    parameters.setCompressionLevel(7)
-    parameters.setCompressionMethod(8)   // deflate
+    parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_MAXIMUM)
+    parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE)
     // Folder contents go under "data" or "report" in the zip, not under the source folder's own
     // name.
     parameters.setRootFolderInZip(rootFolder)
