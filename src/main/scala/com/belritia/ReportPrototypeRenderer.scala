@@ -124,7 +124,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
 
   def topHitsGroup(aggregator: DataAggregator ) = {
 
-    // Every ranking is cut to 20 entries, including the tables held in the top10 values.
+    // Every ranking is cut to 20 entries, including the tables held in the topX values.
     val top = 20
 
     val presenter = new Presenter(aggregator)
@@ -163,7 +163,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
         TableData("Top Hits By DataView", topDvByCountJson, DataTableOptions.noSort, topDvByCountJsonDownload)
       )
 
-    val top10Gateways =
+    val topXGateways =
       DataTableSnippet(
         TableData("Probe Count", topXGwByProbe,
                   DataTableOptions.sortDesc("probe"),
@@ -179,7 +179,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
           writeAndPruneJson("top-x-gw-by-char.json", topXGwByChar,nameHostPortFilter))
       )
 
-    val top10DataViews =
+    val topXDataViews =
       DataTableSnippet(
         TableData("By Cell Count", topXDvByCell,
           dvSummaryColumnOptions("cell"),
@@ -200,8 +200,8 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
 
     createGroup(
       Address("Top Hits", "top_hits.html") -> topHitsContent,
-      Address("Top Hits By Gateway", "top_hits_gw.html") -> top10Gateways,
-      Address("Top Hits By DataView", "top_hits_dv.html") -> top10DataViews
+      Address("Top Hits By Gateway", "top_hits_gw.html") -> topXGateways,
+      Address("Top Hits By DataView", "top_hits_dv.html") -> topXDataViews
     )
   }
 
@@ -304,7 +304,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
     // gateways index builds the same name from the first two columns, so both must change
     // together.
     val name = s"${connaddr.host}-${connaddr.port}"
-    val label = s"${gwname} (${gwPresenter.successfullDataViews.size})"
+    val label = s"${gwname} (${gwPresenter.successfulDataViews.size})"
     val address = Address(label, s"${name}.html")
     // A gateway without a successful connection still gets its nav entry and page, but the page is
     // empty.
@@ -316,7 +316,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
       // gatewayCounts yielding at least one row, and is only reached when that gateway has a
       // successful connection.
       val gatewaySummary = JsonUtils.pivot(flattenAll(Json.toJson(gwAggregator.gatewayCounts).as[JsArray]).apply(0))
-      val successfulDVSummary = Json.toJson(gwPresenter.successfullDataViews).as[JsArray]
+      val successfulDVSummary = Json.toJson(gwPresenter.successfulDataViews).as[JsArray]
       val failedDVSummary = Json.toJson(gwPresenter.failedDataViews).as[JsArray]
       val dvSummaryDownloadFile = writeAndPruneJson(s"$name-dv-summary.json", successfulDVSummary, xpathFilter)
 

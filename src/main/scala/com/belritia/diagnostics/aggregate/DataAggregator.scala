@@ -49,14 +49,14 @@ class DataAggregator(val dataList: Seq[InterrogationData]) {
   }
 
   lazy val failedDataViews : Seq[DataViewStatistics] = {
-    allDataViews.filter{ dvStata =>
-      failed(dvStata)
+    allDataViews.filter{ dvStats =>
+      failed(dvStats)
     }
   }
 
   lazy val successfulDataViews : Seq[DataViewStatistics] = {
-    allDataViews.filter{ dvStata =>
-      !failed(dvStata)
+    allDataViews.filter{ dvStats =>
+      !failed(dvStats)
     }
   }
 
@@ -112,12 +112,12 @@ object DataAggregator {
    * A dataview counts as failed only when all five statistics are undefined; any single defined
    * one makes it successful.
    */
-  private def failed(dvStata: DataViewStatistics) = //helper function that returns boolean depending on whether datastats not defined
-    !dvStata.size.isDefined &&
-    !dvStata.rate.isDefined &&
-    !dvStata.sample.isDefined &&
-    !dvStata.length.isDefined &&
-    !dvStata.severities.isDefined
+  private def failed(dvStats: DataViewStatistics) = //helper function that returns boolean depending on whether datastats not defined
+    !dvStats.size.isDefined &&
+    !dvStats.rate.isDefined &&
+    !dvStats.sample.isDefined &&
+    !dvStats.length.isDefined &&
+    !dvStats.severities.isDefined
 
   case class DataViewTotals(
       size: Option[Int] = None,

@@ -126,7 +126,7 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
         // Running on the fixed pool, not the global context, bounds how many dataviews block on
         // tracking at once.
         val statsFuture = Future[DataViewStatistics] {
-            val t = maybeSampleType match {
+            val tryStats = maybeSampleType match {
                 case None => conn.trackDataViewAndWaitUntilFirstCallback(dataviewDataItem.getPath, dataviewTimeout).map { dataViews =>
                     DataViewStatistics(id = dataviewDataItem.getPath,
                                        size = Some(dataViewToDimensions(dataViews.head)),
@@ -146,7 +146,7 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
                     }
             }
 
-            t match {
+            tryStats match {
                 case Success(stats) =>
                     log.trace(s"Successfully got dataview stats for ${dataviewDataItem.getPath}")
                     stats
@@ -273,10 +273,10 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
             // A missing or non-integer sampleInterval makes the whole result None. A missing
             // samplingStatus only becomes an empty string.
             interval <- props.get("sampleInterval") // Make or break
-            intInt <- Try(interval.toInt).toOption // Check it's an int
+            sampleInterval <- Try(interval.toInt).toOption // Check it's an int
             status = dataView.getHeadlines.asScala.find(_.getName == "samplingStatus").fold("")(_.getValue) // If no status, use empty string
             info = props.getOrElse("sampleInfo", "")
-        } yield(DataViewSampleInfo(intInt, status, info))
+        } yield(DataViewSampleInfo(sampleInterval, status, info))
     }
     
     /**

@@ -38,7 +38,7 @@ object PresentationDataJson {
   )(EstateSummary.apply _)
   
   implicit val estateStatWrites: OWrites[EstateStatistic] = Json.writes[EstateStatistic]
-  implicit val estateStatyReads = (
+  implicit val estateStatReads = (
     (JsPath \ "name").read[String] and
     (JsPath \ "count").read[Int] and
     (JsPath \ "high").readNullable[Int] and

@@ -99,7 +99,7 @@ class Presenter(aggregator : DataAggregator) {
 		}.toSeq
 	}
 	
-	def successfullDataViews : Seq[DataViewSummary] = Presenter.present(aggregator.successfulDataViews)
+	def successfulDataViews : Seq[DataViewSummary] = Presenter.present(aggregator.successfulDataViews)
 	def failedDataViews : Seq[DataViewSummary] = Presenter.present(aggregator.failedDataViews)
 	
 	/**
