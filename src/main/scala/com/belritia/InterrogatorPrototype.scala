@@ -167,11 +167,10 @@ class GatewaysInterrogator(conn: Connection, settings: Config, encoder: Encoder,
       val threads = settings.getAs[Int]("interrogators.dataview.threads").getOrElse(DataViewInterrogator.defaultThreadPoolSize)
       val sampleFixed: Option[FixedSample] = settings.getAs[FiniteDuration]("interrogators.dataview.sample.time").map(s => FixedSample(s))
       val sampleFactor: Option[IntervalFactor] = settings.getAs[Double]("interrogators.dataview.sample.factor").map { factor =>
-        val factorSample = sampleFixed match {
+        sampleFixed match {
           case Some(fixedSample) => new IntervalFactor(factor, fixedSample.duration)
           case None => new IntervalFactor(factor)
         }
-        factorSample
       }
       // A factor takes priority over a fixed time. When both are set, the fixed time becomes the
       // factor's base duration.

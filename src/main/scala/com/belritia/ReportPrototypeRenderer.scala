@@ -345,7 +345,7 @@ class ReportPrototypeRenderer(config: Config, reportDir: File, name: String, dat
    * parameter here is the download label and hides the report name.
    */
   def writeFile(name: String, fileName: String,json: JsValue): Option[DownLoadFile] = {
-    writeFile(fileName: String, Json.prettyPrint(json))
+    writeFile(fileName, Json.prettyPrint(json))
     Some(DownLoadFile(name, fileName))
   }
 

@@ -84,8 +84,7 @@ class DataReader(transformer: Transformer = Transformer()) {
       val file = new File(s"${dataDir.getAbsolutePath}/${DataReaderWriter.settingsFileName}")
 
       // A data directory without settings gives a Failure, not an empty config.
-      val config = ConfigFactory.parseFile(file, ConfigParseOptions.defaults.setAllowMissing(false))
-      config
+      ConfigFactory.parseFile(file, ConfigParseOptions.defaults.setAllowMissing(false))
     }
 
   def readInterrogationMetaData(dataDir: File): Try[InterrogationMetaData] = {
@@ -114,11 +113,7 @@ class DataReader(transformer: Transformer = Transformer()) {
   def readGateway(sourceJson: JsValue): Try[GatewayData] =
     transformer
       .transformGateway(sourceJson)
-      .flatMap(json => {
-        val result = Json.fromJson[GatewayData](json)
-
-        jsResultToTry(result)
-      })
+      .flatMap(json => jsResultToTry(Json.fromJson[GatewayData](json)))
 
   def jsResultToTry[T](result: JsResult[T]): Try[T] = {
 

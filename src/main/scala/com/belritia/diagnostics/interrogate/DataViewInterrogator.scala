@@ -50,9 +50,7 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
      * The pool is created when the instance is built. Only processGateway shuts it down; calling
      * getStats or getStatsForDataViews directly leaves it running.
      */
-    var fixedThreadPool: ExecutorService = _
-
-    fixedThreadPool = Executors.newFixedThreadPool(threadPoolSize)
+    val fixedThreadPool: ExecutorService = Executors.newFixedThreadPool(threadPoolSize)
     
     /**
      * Gets all the metadata of all the dataviews on gatewayName, if you close the connection before this is complete this will cause this function to fail.
@@ -88,7 +86,7 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
         // List.map is strict, so every future is submitted before the first await and up to
         // threadPoolSize dataviews are tracked at once. The awaits then run one after another,
         // each with its own timeout.
-        val stats = dataViews map getStats flatMap { f =>
+        dataViews map getStats flatMap { f =>
             Try(Await.result(f, timeout)) match {
                 case Success(stat) => Some(encoder.encode(stat))
                 // Dataviews that time out here are dropped, so the result can be shorter than the
@@ -97,8 +95,6 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
                 case Failure(_) => None
             }
         }
-
-        stats
     }
 
     /**
@@ -125,7 +121,7 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
         log.trace(s"Getting stats of dataview ${dataviewDataItem.getPath}")
         // Running on the fixed pool, not the global context, bounds how many dataviews block on
         // tracking at once.
-        val statsFuture = Future[DataViewStatistics] {
+        Future[DataViewStatistics] {
             val tryStats = maybeSampleType match {
                 case None => conn.trackDataViewAndWaitUntilFirstCallback(dataviewDataItem.getPath, dataviewTimeout).map { dataViews =>
                     DataViewStatistics(id = dataviewDataItem.getPath,
@@ -158,7 +154,6 @@ class DataViewInterrogator(conn: Connection, timeout: Duration, dataviewTimeout:
             }
 
         }(ExecutionContext.fromExecutor(fixedThreadPool))
-        statsFuture
     }
 
     /**

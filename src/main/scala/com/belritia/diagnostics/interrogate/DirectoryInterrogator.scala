@@ -113,7 +113,7 @@ class DirectoryInterrogator(conn:Connection, timeout:Duration, types:Seq[Type], 
     private def toGatewayXpath(gatewayName:String, dataItemType:DataSetItem.Type):String = {
       val xpathBuilder = XPathBuilder.xpath().gateway(gatewayName)
       
-      val xpath = (dataItemType match {
+      (dataItemType match {
         case PROBE    => xpathBuilder.probe
         case ENTITY   => xpathBuilder.entity
         case SAMPLER  => xpathBuilder.sampler
@@ -122,8 +122,6 @@ class DirectoryInterrogator(conn:Connection, timeout:Duration, types:Seq[Type], 
         // whole processGateway call rather than only its own entry.
         case unknownType => throw new IllegalArgumentException(s"Could not create xpath for unknown type $unknownType")
       }).build().toString()
-  
-      xpath
     }
     
   }
